@@ -1,0 +1,12 @@
+package com.solrinix.genstockadjustment;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.solrinix.genstockadjustment";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 53351;
+  public static final String VERSION_NAME = "5.33.51";
+}
