@@ -1,0 +1,5 @@
+package com.solrinix.genesis_core.model;
+
+public class STKBalance {
+    public float OnHand;
+}
