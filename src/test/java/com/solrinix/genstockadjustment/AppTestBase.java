@@ -1,0 +1,117 @@
+package com.solrinix.genstockadjustment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.solrinix.genesis_core.control.GLOBAL_SESSION;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import erpstub.ErpServer;
+
+/** Starts the ERP server stand-in for each test and drives the app's screens as a user would. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected ErpServer server;
+    protected Context context;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ErpServer.start(0);
+        context = RuntimeEnvironment.getApplication();
+        GLOBAL_SESSION.SETTINGS.clear();
+        context.getSharedPreferences(BuildConfig.APPLICATION_ID, Context.MODE_PRIVATE).edit().putString("SERVER_URL", server.url()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, while background work lands. */
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        fail("condition not met in time");
+    }
+
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    protected static void click(Activity activity, int id) throws InterruptedException {
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    /** The message of the latest dialog shown, or "" when it has none. */
+    protected static String dialogMessage() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return message == null || !dialog.isShowing() ? "" : message.getText().toString();
+    }
+
+    /** Builds the screen that the activity started last, which must be of the given class. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return screen;
+    }
+
+    /** Hands the finished screen's result back to the screen that launched it. */
+    protected static void back(Activity to, Activity from) throws InterruptedException {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        settle();
+    }
+
+    protected <T extends Activity> T launch(Class<T> type) throws InterruptedException {
+        T screen = Robolectric.buildActivity(type).setup().get();
+        settle();
+        return screen;
+    }
+
+    /** Signs in through the sign-in screen and returns the menu it opens. */
+    protected MainActivity signIn() throws InterruptedException {
+        SplashActivity splash = launch(SplashActivity.class);
+        ((TextView) splash.findViewById(R.id.edtUser)).setText("ADMIN");
+        ((TextView) splash.findViewById(R.id.edtPassword)).setText("admin123");
+        click(splash, R.id.btnSignIn);
+        waitFor(splash::isFinishing);
+        MainActivity menu = next(splash, MainActivity.class);
+        waitFor(() -> text(menu, R.id.txtTitle).endsWith("MENU"));
+        return menu;
+    }
+}
