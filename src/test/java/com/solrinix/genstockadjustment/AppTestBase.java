@@ -9,8 +9,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.solrinix.genesis_core.control.GLOBAL_SESSION;
 
@@ -22,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import erpstub.ErpServer;
@@ -82,6 +89,14 @@ public abstract class AppTestBase {
         return message == null || !dialog.isShowing() ? "" : message.getText().toString();
     }
 
+    /** The text of the latest dialog's view R.id.message or R.id.title, as the app's own dialogs name them. */
+    protected static String dialogTitle() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return "";
+        TextView title = dialog.findViewById(R.id.message) != null ? dialog.findViewById(R.id.message) : dialog.findViewById(R.id.title);
+        return title == null ? "" : title.getText().toString();
+    }
+
     /** Builds the screen that the activity started last, which must be of the given class. */
     protected static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -94,6 +109,43 @@ public abstract class AppTestBase {
     /** Hands the finished screen's result back to the screen that launched it. */
     protected static void back(Activity to, Activity from) throws InterruptedException {
         shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        settle();
+    }
+
+    /** Row i of the screen's list, bound as the list binds it. */
+    protected static View row(Activity activity, int i) throws InterruptedException {
+        RecyclerView list = activity.findViewById(R.id.lstEvents);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+        adapter.bindViewHolder(holder, i);
+        settle();
+        return holder.itemView;
+    }
+
+    protected static int rows(Activity activity) {
+        return ((RecyclerView) activity.findViewById(R.id.lstEvents)).getAdapter().getItemCount();
+    }
+
+    /** Types the word into the search box and presses Enter. */
+    protected static void search(Activity activity, String word) throws InterruptedException {
+        TextView words = activity.findViewById(R.id.edtWords);
+        words.setText(word);
+        words.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        settle();
+    }
+
+    /** The texts of the pager's buttons. */
+    protected static List<String> pager(Activity activity) {
+        ViewGroup pager = activity.findViewById(R.id.pagePager);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < pager.getChildCount(); i++) texts.add(text(pager.getChildAt(i)));
+        return texts;
+    }
+
+    /** Clicks the button of row i of the list in the latest dialog. */
+    protected static void pickInDialog(int i, int buttonId) throws InterruptedException {
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.lstResults);
+        list.getAdapter().getView(i, null, list).findViewById(buttonId).performClick();
         settle();
     }
 
