@@ -18,6 +18,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solrinix.genesis_core.control.GLOBAL_SESSION;
+import com.solrinix.genstockadjustment.view.DetailActionActivity;
+import com.solrinix.genstockadjustment.view.NewDocumentActivity;
+import com.solrinix.genstockadjustment.view.SelectBranchActivity;
+import com.solrinix.genstockadjustment.view.SelectWHActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -153,6 +157,28 @@ public abstract class AppTestBase {
         T screen = Robolectric.buildActivity(type).setup().get();
         settle();
         return screen;
+    }
+
+    /** Makes a new document for the branch and warehouse in the given rows, from the menu, and returns the detail screen opened on it. */
+    protected DetailActionActivity newDocument(MainActivity menu, int branchRow, int whRow) throws InterruptedException {
+        click(menu, R.id.btnNewStockAdjustment);
+        NewDocumentActivity form = next(menu, NewDocumentActivity.class);
+        SelectBranchActivity branches = next(form, SelectBranchActivity.class);
+        waitFor(() -> rows(branches) > 0);
+        row(branches, branchRow).findViewById(R.id.btnSelect).performClick();
+        back(form, branches);
+        SelectWHActivity warehouses = next(form, SelectWHActivity.class);
+        waitFor(() -> rows(warehouses) > 0);
+        row(warehouses, whRow).findViewById(R.id.btnSelect).performClick();
+        back(form, warehouses);
+        waitFor(() -> dialogTitle().contains("Adjustment Reason"));
+        pickInDialog(0, R.id.btn);
+        click(form, R.id.btnDone);
+        waitFor(form::isFinishing);
+        back(menu, form);
+        DetailActionActivity detail = next(menu, DetailActionActivity.class);
+        waitFor(() -> text(detail, R.id.txtHeader).startsWith("Document:"));
+        return detail;
     }
 
     /** Signs in through the sign-in screen and returns the menu it opens. */
