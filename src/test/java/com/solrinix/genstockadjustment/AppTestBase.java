@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -18,6 +20,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solrinix.genesis_core.control.GLOBAL_SESSION;
+import com.solrinix.genesis_core.model.MyAppActivity;
+import com.solrinix.genesis_core.model.STKDocDetail;
 import com.solrinix.genstockadjustment.view.DetailActionActivity;
 import com.solrinix.genstockadjustment.view.NewDocumentActivity;
 import com.solrinix.genstockadjustment.view.SelectBranchActivity;
@@ -157,6 +161,29 @@ public abstract class AppTestBase {
         T screen = Robolectric.buildActivity(type).setup().get();
         settle();
         return screen;
+    }
+
+    /** The quantity dialog, once it shows. */
+    protected static Dialog quantityDialog() throws InterruptedException {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.spAdjustType) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static void enter(Dialog dialog, String quantity, int adjustType) throws InterruptedException {
+        ((EditText) dialog.findViewById(R.id.txtQty)).setText(quantity);
+        ((Spinner) dialog.findViewById(R.id.spAdjustType)).setSelection(adjustType);
+        dialog.findViewById(R.id.button).performClick();
+        settle();
+    }
+
+    protected void scan(String barcode) throws InterruptedException {
+        context.sendBroadcast(new Intent(MyAppActivity.SCAN_ACTION).putExtra(MyAppActivity.SCAN_DATA, barcode));
+        settle();
+    }
+
+    protected static List<STKDocDetail> storedLines(int docNo) {
+        return GLOBAL_SESSION.myDB.getStkDocDet("01", "HQ", "STKADJ", docNo);
     }
 
     /** Makes a new document for the branch and warehouse in the given rows, from the menu, and returns the detail screen opened on it. */

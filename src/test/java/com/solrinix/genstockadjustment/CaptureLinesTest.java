@@ -4,44 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.solrinix.genesis_core.control.GLOBAL_SESSION;
-import com.solrinix.genesis_core.model.MyAppActivity;
 import com.solrinix.genesis_core.model.STKDocDetail;
 import com.solrinix.genstockadjustment.view.DetailActionActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 public class CaptureLinesTest extends AppTestBase {
-    /** The quantity dialog, once it shows. */
-    private static Dialog quantityDialog() throws InterruptedException {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.spAdjustType) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static void enter(Dialog dialog, String quantity, int adjustType) throws InterruptedException {
-        ((EditText) dialog.findViewById(R.id.txtQty)).setText(quantity);
-        ((Spinner) dialog.findViewById(R.id.spAdjustType)).setSelection(adjustType);
-        dialog.findViewById(R.id.button).performClick();
-        settle();
-    }
-
-    private void scan(String barcode) throws InterruptedException {
-        context.sendBroadcast(new Intent(MyAppActivity.SCAN_ACTION).putExtra(MyAppActivity.SCAN_DATA, barcode));
-        settle();
-    }
-
-    private static List<STKDocDetail> storedLines(int docNo) {
-        return GLOBAL_SESSION.myDB.getStkDocDet("01", "HQ", "STKADJ", docNo);
-    }
-
     @Test
     public void linesFromTheStockBrowserAndTheScannerAreStoredWithTheirTotals() throws Exception {
         DetailActionActivity detail = newDocument(signIn(), 0, 0);
