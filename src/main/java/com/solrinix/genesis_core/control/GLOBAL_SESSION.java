@@ -58,6 +58,7 @@ public class GLOBAL_SESSION {
         CurrentProfile.SERVER_URL = settings.get("SERVER_URL");
         CurrentProfile.Primary_DB_NAME = settings.get("DB_NAME");
         Full_IMAGE_URL_360 = CurrentProfile.SERVER_URL + "logo_360.png";
+        if (myDB != null) myDB.close();
         myDB = new LocalDB(activity.getApplicationContext());
         connection = new ErpConnection(CurrentProfile);
         SETTINGS = settings;
