@@ -43,6 +43,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.annotations.NonNull;
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -55,6 +56,8 @@ public class MainActivity extends MyAppActivity {
     private ImageView imgLogo,picMain;
     private TextView txtTitle;
     private MyAppActivity curActivity = null;
+    // Background loads still running; disposed when this screen is destroyed.
+    private final CompositeDisposable loads = new CompositeDisposable();
     private final BroadcastReceiver networkStatusReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -438,8 +441,13 @@ public class MainActivity extends MyAppActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        loads.dispose();
+    }
+
+    @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Out();
     }
 
@@ -469,7 +477,7 @@ public class MainActivity extends MyAppActivity {
                 .subscribe(new Observer<SparseArray<String>>() {
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
-
+                        loads.add(d);
                     }
 
                     @Override
@@ -558,7 +566,7 @@ public class MainActivity extends MyAppActivity {
                 .subscribe(new Observer<SparseArray<String>>() {
                     @Override
                     public void onSubscribe(@NonNull Disposable d) {
-
+                        loads.add(d);
                     }
 
                     @Override

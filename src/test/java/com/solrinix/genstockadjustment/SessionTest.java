@@ -84,7 +84,8 @@ public class SessionTest extends AppTestBase {
     @Test
     public void closeFinishesTheMenuAndLogoutEndsTheSession() throws Exception {
         MainActivity menu = signIn();
-        click(menu, R.id.btnPower);
+        menu.onBackPressed();
+        assertFalse(menu.isFinishing());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnNo).performClick();
         assertTrue(menu.isFinishing());
 

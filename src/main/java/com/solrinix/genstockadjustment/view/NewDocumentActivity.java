@@ -403,8 +403,6 @@ public class NewDocumentActivity extends MyAppActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
-
         Out();
     }
     //endregion

@@ -264,7 +264,6 @@ public class SelectBranchActivity extends MyAppActivity {
     };
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Out();
     }
     /**

@@ -238,7 +238,6 @@ public class SelectWHActivity extends MyAppActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         // Back ends the screen the same way as the power button.
         Out();
     }
