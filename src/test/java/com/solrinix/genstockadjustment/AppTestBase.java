@@ -52,6 +52,8 @@ public abstract class AppTestBase {
         server = ErpServer.start(0);
         context = RuntimeEnvironment.getApplication();
         GLOBAL_SESSION.SETTINGS.clear();
+        // As the launcher sets it, so that a screen opened on its own reads the same settings.
+        GLOBAL_SESSION.CURRENT_APPID = BuildConfig.APPLICATION_ID;
         context.getSharedPreferences(BuildConfig.APPLICATION_ID, Context.MODE_PRIVATE).edit().putString("SERVER_URL", server.url()).commit();
     }
 
