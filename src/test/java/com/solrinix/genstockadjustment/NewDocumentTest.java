@@ -93,6 +93,12 @@ public class NewDocumentTest extends AppTestBase {
         assertEquals(View.VISIBLE, branches.findViewById(R.id.EmptyForm).getVisibility());
         assertEquals(View.GONE, branches.findViewById(R.id.lstEvents).getVisibility());
         assertEquals("No Record Found!!", text(branches, R.id.txtEmpty));
+
+        search(branches, "");
+        waitFor(() -> rows(branches) == 12);
+        search(branches, "nowhere");
+        waitFor(() -> rows(branches) == 0);
+        assertTrue(pager(branches).isEmpty());
     }
 
     @Test

@@ -35,6 +35,7 @@ public class ErpConnection {
     private final GLOBAL_SESSION.Profile profile;
     /** Emptied at each call; holds the server's message or the failure of the last call. */
     public final StringBuilder ErrorMessage = new StringBuilder();
+    /** The paging of the last call; 0 when it reports none or fails. */
     public int PAGE_NUM, TOTAL_PAGES;
 
     public ErpConnection(GLOBAL_SESSION.Profile profile) {
@@ -50,6 +51,7 @@ public class ErpConnection {
 
     private JSONObject call(String name, JSONObject request) throws Exception {
         ErrorMessage.setLength(0);
+        PAGE_NUM = TOTAL_PAGES = 0;
         try {
             HttpURLConnection http = open(name);
             http.setRequestMethod("POST");

@@ -443,8 +443,9 @@ public class AvailableActivity extends MyAppActivity {
 
                                 }
                             } else {
-                                // With no page count, the footer shows how many records this load
-                                // returned.
+                                // With no page count, the old page buttons go and the footer shows
+                                // how many records this load returned.
+                                vwPager.removeAllViews();
                                 txtFooter.setText(Utils.fromHtml("Records <b>" + result.size() + "</b>"));
                             }
                             // A new adapter is built on every load. The listener below indexes

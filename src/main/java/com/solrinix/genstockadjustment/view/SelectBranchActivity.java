@@ -394,8 +394,9 @@ public class SelectBranchActivity extends MyAppActivity {
                                     }
                                 }
                             } else {
-                                // With no paging information, the footer shows the number of rows
-                                // returned by this fetch.
+                                // With no paging information, the old page buttons go and the
+                                // footer shows the number of rows returned by this fetch.
+                                vwPager.removeAllViews();
                                 txtFooter.setText(Utils.fromHtml("Records <b>"+result.size()+"</b>"));
                             }
                             // A fresh adapter is created on every fetch; the listener below

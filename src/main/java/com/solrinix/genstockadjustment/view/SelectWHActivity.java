@@ -382,7 +382,10 @@ public class SelectWHActivity extends MyAppActivity {
                                         vwPager.addView(btnNext);
                                     }
                                 }
-                            } else txtFooter.setText(Utils.fromHtml("Records <b>" + result.size() + "</b>"));
+                            } else {
+                                vwPager.removeAllViews();
+                                txtFooter.setText(Utils.fromHtml("Records <b>" + result.size() + "</b>"));
+                            }
                             // A new adapter is built on every load. The listener below indexes
                             // into this load's list, so positions stay matched to it.
                             objAdapter = new RecyclerWHAdapter(result, SELECTABLE);
