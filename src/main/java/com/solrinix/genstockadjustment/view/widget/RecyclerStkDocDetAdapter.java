@@ -49,14 +49,13 @@ public class RecyclerStkDocDetAdapter extends RecyclerView.Adapter<RecyclerStkDo
             customViewHolder.btnDelete.setVisibility(View.GONE);
             customViewHolder.btnEdit.setVisibility(View.GONE);
 
-            // The row is filled in a later pass on the main thread. The item is read only when
-            // that pass runs, at the position captured now.
+            // The item is read now, at the position being bound; the row is filled with it in a
+            // later pass on the main thread.
+            final STKDocDetail wItem = feedItemList.get(position);
             final Handler mainHandler = new Handler(Looper.getMainLooper());
             // This block runs after onBindViewHolder returns, so exceptions inside it are not
             // caught by the surrounding try.
             mainHandler.post(() -> {
-                        STKDocDetail wItem = feedItemList.get(position);
-
                         String  qtyStr,codeStr;
 
                         qtyStr = "Unit " + Utils.formatWeight(wItem.Units);

@@ -1,6 +1,7 @@
 package com.solrinix.genstockadjustment.view.widget;
 
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,13 +44,12 @@ public class RecyclerStkDocHdrAdapter extends RecyclerView.Adapter<RecyclerStkDo
             STKDocHead obj = feedItemList.get(i);
             StringBuilder rmk = new StringBuilder();
 
-            // Each line is added only when non-empty. A null field throws, and the outer catch
-            // only logs it, so a recycled row keeps its old text.
-            if (!obj.Reference.isEmpty()){
+            // Each line is added only when non-empty; a null field counts as empty.
+            if (!TextUtils.isEmpty(obj.Reference)){
                 rmk.append("Reference <b>").append(obj.Reference).append("</b><br>");
             }
 
-            if (!obj.Notes.isEmpty()){
+            if (!TextUtils.isEmpty(obj.Notes)){
                 rmk.append("Notes <b>").append(obj.Notes).append("</b><br>");
             }
 
