@@ -128,6 +128,8 @@ public class MainActivity extends MyAppActivity {
                                     }
                                     break;
                                 case "7":
+                                    // An expired sign-in signs out here and opens no document.
+                                    if (!ProcessSignInTimer()) break;
                                     RefreshWindow();
                                     Intent intent = new Intent(curActivity, DetailActionActivity.class);
                                     launchActivity.launch(intent);

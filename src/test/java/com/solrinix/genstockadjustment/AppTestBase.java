@@ -107,6 +107,14 @@ public abstract class AppTestBase {
         return title == null ? "" : title.getText().toString();
     }
 
+    /** Whether the "please wait" view, a plain Dialog, is showing. */
+    protected static boolean waiting() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.getClass() == Dialog.class && dialog.isShowing()) return true;
+        }
+        return false;
+    }
+
     /** Builds the screen that the activity started last, which must be of the given class. */
     protected static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
         Intent intent = shadowOf(from).getNextStartedActivity();

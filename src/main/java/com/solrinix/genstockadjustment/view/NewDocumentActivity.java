@@ -236,8 +236,12 @@ public class NewDocumentActivity extends MyAppActivity {
 
                                     if (BRANCH != null) {
                                         // One branch fills Branch, FromBranch and ToBranch, so the
-                                        // adjustment stays within a single location; a later
-                                        // branch choice keeps the warehouse already set.
+                                        // adjustment stays within a single location; a different
+                                        // branch clears the warehouse, which is then picked again.
+                                        if (!BRANCH.Branch.equals(mRECORD.FromBranch)) {
+                                            mRECORD.FromWH = "";
+                                            mRECORD.ToWH = "";
+                                        }
                                         mRECORD.Branch = BRANCH.Branch;
                                         mRECORD.FromBranch = BRANCH.Branch;
                                         mRECORD.ToBranch = BRANCH.Branch;
@@ -339,7 +343,7 @@ public class NewDocumentActivity extends MyAppActivity {
                 //REASON
                 if (mRECORD.AdjReason == null || mRECORD.AdjReason.isEmpty()) {
 
-                    btnReason.setText("Click To Select Adjustment Reason\"");
+                    btnReason.setText("Click To Select Adjustment Reason");
                     btnReason.setCompoundDrawablesWithIntrinsicBounds(curActivity.getResources().getDrawable(R.drawable.icons8_adjust_48px), null, curActivity.getResources().getDrawable(R.drawable.icons8_no_entry_48px), null);
 
                     SelectReason();
@@ -514,6 +518,7 @@ public class NewDocumentActivity extends MyAppActivity {
 
             @Override
             public void onError(Throwable e) {
+                StatusView(false, "");
                 ErrorDialog(e.getMessage());
             }
 
