@@ -666,9 +666,9 @@ public class DetailActionActivity extends MyAppActivity {
                         Word, true, false, true, false, false, true, 0, 100, true);
 
             } catch (Exception ex) {
-                // A failed search returns an empty list, which shows as "Not Found"; the
-                // connection's error message is then shown below.
+                // A failed search goes on to onError, which shows its own message.
                 ex.fillInStackTrace();
+                throw ex;
             }
             return list;
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<StkMaster>>() {
@@ -716,6 +716,7 @@ public class DetailActionActivity extends MyAppActivity {
 
             @Override
             public void onError(@NonNull Throwable e) {
+                StatusView(false, "");
                 ErrorDialog(e.getMessage());
             }
 
