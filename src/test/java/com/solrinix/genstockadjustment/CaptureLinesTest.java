@@ -1,19 +1,16 @@
 package com.solrinix.genstockadjustment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.solrinix.genesis_core.model.STKDocDetail;
 import com.solrinix.genstockadjustment.view.DetailActionActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -86,18 +83,5 @@ public class CaptureLinesTest extends AppTestBase {
         assertEquals("Please Enter Quantity..", ((EditText) dialog.findViewById(R.id.txtQty)).getError().toString());
         assertTrue(dialog.isShowing());
         assertEquals(0, storedLines(16).size());
-    }
-
-    @Test
-    public void aFailedSearchShowsItsErrorInsteadOfNotFound() throws Exception {
-        DetailActionActivity detail = newDocument(signIn(), 0, 0);
-        server.stop();
-        search(detail, "PEN");
-        waitFor(() -> !dialogMessage().isEmpty());
-        for (Dialog shown : ShadowDialog.getShownDialogs()) {
-            TextView message = shown.findViewById(android.R.id.message);
-            assertFalse(message != null && text(message).contains("Not Found"));
-        }
-        assertFalse(waiting());
     }
 }

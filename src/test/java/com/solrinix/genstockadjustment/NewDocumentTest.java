@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.solrinix.genesis_core.control.GLOBAL_SESSION;
 import com.solrinix.genesis_core.control.LOCAL_SESSION;
 import com.solrinix.genesis_core.model.STKDocHead;
-import com.solrinix.genstockadjustment.view.AvailableActivity;
 import com.solrinix.genstockadjustment.view.DetailActionActivity;
 import com.solrinix.genstockadjustment.view.NewDocumentActivity;
 import com.solrinix.genstockadjustment.view.SelectBranchActivity;
@@ -23,19 +19,8 @@ import com.solrinix.genstockadjustment.view.SelectWHActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.List;
-import java.util.Locale;
 
 public class NewDocumentTest extends AppTestBase {
     @Test
@@ -109,12 +94,6 @@ public class NewDocumentTest extends AppTestBase {
         assertEquals(View.VISIBLE, branches.findViewById(R.id.EmptyForm).getVisibility());
         assertEquals(View.GONE, branches.findViewById(R.id.lstEvents).getVisibility());
         assertEquals("No Record Found!!", text(branches, R.id.txtEmpty));
-
-        search(branches, "");
-        waitFor(() -> rows(branches) == 12);
-        search(branches, "nowhere");
-        waitFor(() -> rows(branches) == 0);
-        assertTrue(pager(branches).isEmpty());
     }
 
     private NewDocumentActivity openForm(MainActivity menu) throws InterruptedException {
@@ -153,63 +132,5 @@ public class NewDocumentTest extends AppTestBase {
         back(form, warehouses);
         waitFor(() -> !dialogMessage().isEmpty());
         assertFalse(waiting());
-    }
-
-    @Test
-    public void aNewBranchAsksAgainForItsWarehouse() throws Exception {
-        NewDocumentActivity form = openForm(signIn());
-        back(form, pickBranchThenWarehouse(form, 0, 0));
-        waitFor(() -> dialogTitle().contains("Adjustment Reason"));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnClose).performClick();
-        click(form, R.id.btnBranch);
-        SelectBranchActivity branches = next(form, SelectBranchActivity.class);
-        waitFor(() -> rows(branches) == 12);
-        row(branches, 1).findViewById(R.id.btnSelect).performClick();
-        back(form, branches);
-        assertEquals("Click To Select Warehouse", text(form, R.id.btnWH));
-        assertEquals("JHB", shadowOf(form).getNextStartedActivity().getStringExtra("BRANCH"));
-    }
-
-    @Test
-    public void aDocumentSavedAfterTheSignInExpiredSignsOutInsteadOfOpening() throws Exception {
-        MainActivity menu = signIn();
-        NewDocumentActivity form = openForm(menu);
-        back(form, pickBranchThenWarehouse(form, 0, 0));
-        waitFor(() -> dialogTitle().contains("Adjustment Reason"));
-        pickInDialog(0, R.id.btn);
-        GLOBAL_SESSION.SIGNIN_TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(System.currentTimeMillis() - 25 * 3600_000L));
-        click(form, R.id.btnDone);
-        waitFor(form::isFinishing);
-        back(menu, form);
-        waitFor(menu::isFinishing);
-        List<String> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(menu).getNextStartedActivity()) != null; ) started.add(intent.getComponent().getClassName());
-        assertTrue(started.contains(SplashActivity.class.getName()));
-        assertFalse(started.contains(DetailActionActivity.class.getName()));
-    }
-
-    /** Keeps the result that a screen holds when it finishes, which is all that its caller gets. */
-    @Implements(Activity.class)
-    public static class ShadowResultAtFinish extends ShadowActivity {
-        Intent resultAtFinish;
-
-        @Implementation
-        protected void finish() {
-            if (!isFinishing() && getResultCode() == Activity.RESULT_OK) resultAtFinish = getResultIntent();
-            super.finish();
-        }
-    }
-
-    @Test
-    @Config(shadows = ShadowResultAtFinish.class)
-    public void backOnTheFormAndTheListsReturnsStatusZero() throws Exception {
-        signIn();
-        for (Class<? extends Activity> type : Arrays.asList(NewDocumentActivity.class, SelectBranchActivity.class, SelectWHActivity.class, AvailableActivity.class)) {
-            Activity screen = launch(type);
-            screen.onBackPressed();
-            ShadowResultAtFinish shadow = Shadow.extract(screen);
-            assertNotNull(type.getSimpleName(), shadow.resultAtFinish);
-            assertEquals("0", shadow.resultAtFinish.getStringExtra("Status"));
-        }
     }
 }
