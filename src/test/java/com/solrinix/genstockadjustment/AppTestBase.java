@@ -196,18 +196,27 @@ public abstract class AppTestBase {
         return GLOBAL_SESSION.myDB.getStkDocDet("01", "HQ", "STKADJ", docNo);
     }
 
-    /** Makes a new document for the branch and warehouse in the given rows, from the menu, and returns the detail screen opened on it. */
-    protected DetailActionActivity newDocument(MainActivity menu, int branchRow, int whRow) throws InterruptedException {
+    protected static NewDocumentActivity openForm(MainActivity menu) throws InterruptedException {
         click(menu, R.id.btnNewStockAdjustment);
-        NewDocumentActivity form = next(menu, NewDocumentActivity.class);
+        return next(menu, NewDocumentActivity.class);
+    }
+
+    /** Picks the branch and warehouse in the given rows and returns the warehouse list, not yet handed back. */
+    protected static SelectWHActivity pickBranchThenWarehouse(NewDocumentActivity form, int branchRow, int whRow) throws InterruptedException {
         SelectBranchActivity branches = next(form, SelectBranchActivity.class);
-        waitFor(() -> rows(branches) > 0);
+        waitFor(() -> rows(branches) == 12);
         row(branches, branchRow).findViewById(R.id.btnSelect).performClick();
         back(form, branches);
         SelectWHActivity warehouses = next(form, SelectWHActivity.class);
         waitFor(() -> rows(warehouses) > 0);
         row(warehouses, whRow).findViewById(R.id.btnSelect).performClick();
-        back(form, warehouses);
+        return warehouses;
+    }
+
+    /** Makes a new document for the branch and warehouse in the given rows, from the menu, and returns the detail screen opened on it. */
+    protected DetailActionActivity newDocument(MainActivity menu, int branchRow, int whRow) throws InterruptedException {
+        NewDocumentActivity form = openForm(menu);
+        back(form, pickBranchThenWarehouse(form, branchRow, whRow));
         waitFor(() -> dialogTitle().contains("Adjustment Reason"));
         pickInDialog(0, R.id.btn);
         click(form, R.id.btnDone);

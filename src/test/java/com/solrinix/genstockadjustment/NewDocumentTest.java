@@ -26,8 +26,7 @@ public class NewDocumentTest extends AppTestBase {
     @Test
     public void newDocumentIsNumberedStoredAndOpened() throws Exception {
         MainActivity menu = signIn();
-        click(menu, R.id.btnNewStockAdjustment);
-        NewDocumentActivity form = next(menu, NewDocumentActivity.class);
+        NewDocumentActivity form = openForm(menu);
 
         SelectBranchActivity branches = next(form, SelectBranchActivity.class);
         waitFor(() -> rows(branches) == 12);
@@ -94,23 +93,6 @@ public class NewDocumentTest extends AppTestBase {
         assertEquals(View.VISIBLE, branches.findViewById(R.id.EmptyForm).getVisibility());
         assertEquals(View.GONE, branches.findViewById(R.id.lstEvents).getVisibility());
         assertEquals("No Record Found!!", text(branches, R.id.txtEmpty));
-    }
-
-    private NewDocumentActivity openForm(MainActivity menu) throws InterruptedException {
-        click(menu, R.id.btnNewStockAdjustment);
-        return next(menu, NewDocumentActivity.class);
-    }
-
-    /** Picks the branch and warehouse in the given rows and returns the warehouse list, not yet handed back. */
-    private static SelectWHActivity pickBranchThenWarehouse(NewDocumentActivity form, int branchRow, int whRow) throws InterruptedException {
-        SelectBranchActivity branches = next(form, SelectBranchActivity.class);
-        waitFor(() -> rows(branches) == 12);
-        row(branches, branchRow).findViewById(R.id.btnSelect).performClick();
-        back(form, branches);
-        SelectWHActivity warehouses = next(form, SelectWHActivity.class);
-        waitFor(() -> rows(warehouses) > 0);
-        row(warehouses, whRow).findViewById(R.id.btnSelect).performClick();
-        return warehouses;
     }
 
     @Test
