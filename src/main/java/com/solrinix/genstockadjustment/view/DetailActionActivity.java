@@ -76,7 +76,7 @@ public class DetailActionActivity extends MyAppActivity {
     void DB_INI() {
 
         Bundle b = getIntent().getExtras();
-        if (!(b == null)) {
+        if (b != null) {
             // "WORD" only pre-fills the search field; it does not start a search.
             if (b.containsKey("WORD")) {
                 query = b.getString("WORD");
@@ -681,7 +681,6 @@ public class DetailActionActivity extends MyAppActivity {
             public void onNext(@NonNull List<StkMaster> list) {
                 StatusView(false, "");
                 try {
-                    list.size();
                     // With exactly one match the quantity dialog opens directly; the non-empty
                     // branch below also opens the browser with the same list.
                     if (list.size() == 1) {

@@ -421,12 +421,7 @@ public class NewDocumentActivity extends MyAppActivity {
 
         // fromCallable in RxJava 3 does not allow a null return, so a null list from GetAdjReasons
         // reaches onError instead of onNext.
-        Observable.fromCallable(() -> {
-            List<STKAdjReasons> output = GLOBAL_SESSION.connection.GetAdjReasons("");
-
-
-            return output;
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<STKAdjReasons>>() {
+        Observable.fromCallable(() -> GLOBAL_SESSION.connection.GetAdjReasons("")).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<STKAdjReasons>>() {
 
             List<STKAdjReasons> items;
 

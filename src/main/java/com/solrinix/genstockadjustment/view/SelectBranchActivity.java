@@ -118,9 +118,9 @@ public class SelectBranchActivity extends MyAppActivity {
         TextView txtHeader = findViewById(R.id.txtHeader);
         String strMsg = (SELECTABLE?"Select":"View")+" Branch";
         txtHeader.setText(Utils.fromHtml(strMsg));
-        ImageButton btnPower=(ImageButton)findViewById(R.id.btnPower);
+        ImageButton btnPower=findViewById(R.id.btnPower);
         btnPower.setOnClickListener(v -> Out());
-        imgLogo=(ImageView)findViewById(R.id.imgLogo);
+        imgLogo=findViewById(R.id.imgLogo);
         // Only the first icon; after onResume the network_status broadcasts keep it current.
         if (Utils.isNetworkConnected(curActivity)) {
             imgLogo.setImageDrawable(curActivity.getResources().getDrawable(R.drawable.cloud));
@@ -129,9 +129,9 @@ public class SelectBranchActivity extends MyAppActivity {
         }
     }
     void loadEmpty_Controls(){
-        EmptyView=(View)findViewById(R.id.EmptyForm);
-        MessageEmpty=(TextView) findViewById(R.id.txtEmpty);
-        ImageView imgEmpty=(ImageView) findViewById(R.id.imgEmpty);
+        EmptyView=findViewById(R.id.EmptyForm);
+        MessageEmpty=findViewById(R.id.txtEmpty);
+        ImageView imgEmpty=findViewById(R.id.imgEmpty);
         Utils.DisplayImage(curActivity,GLOBAL_SESSION.Full_IMAGE_URL_360,imgEmpty);
     }
     /**

@@ -71,9 +71,6 @@ public class RecyclerStkDocDetAdapter extends RecyclerView.Adapter<RecyclerStkDo
                         StringBuilder rmk = new StringBuilder();
                         rmk.append("<b>").append(codeStr).append("</b> - ").append(wItem.Description1.trim());
 
-                        if (!"".isEmpty()){
-                            rmk.append("<br>");
-                        }
                         rmk.append("<br>OnHand: <b>").append(wItem.Onhand).append("</b>");
 
                         // Only S, A and U have their own labels. Any other value, including empty,
