@@ -94,13 +94,13 @@ public class AvailableActivity extends MyAppActivity {
     };
 
     /**
-     * The result code -1 equals RESULT_OK, the same code a selection uses. The caller can only
-     * tell a plain exit apart by the missing STKDOCHEAD extra.
+     * Returns RESULT_OK, the same code a selection uses. The caller can only tell a plain exit
+     * apart by the missing STKDOCHEAD extra.
      */
     void Out() {
         Intent intent = new Intent();
         intent.putExtra("Status", "0");
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         curActivity.finish();
     }
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -188,7 +189,7 @@ public class DetailActionActivity extends MyAppActivity {
                 // The search field is cleared before the results show, so the next scan starts
                 // empty.
                 edtWords.setText("");
-                dialog_browser = new BoldDialog(curActivity, 17);
+                dialog_browser = new BoldDialog(curActivity, Gravity.CENTER);
                 dialog_browser.setContentView(R.layout.dialog_list);
 
                 TextView tvHeader = dialog_browser.findViewById(R.id.title);
@@ -303,7 +304,7 @@ public class DetailActionActivity extends MyAppActivity {
                                         builder.append("<b>").append(stk.Description1).append("</b><br>");
                                         builder.append("<br/>OnHand: <b>");
 
-                                        BoldDialog dialog = new BoldDialog(curActivity, 17);
+                                        BoldDialog dialog = new BoldDialog(curActivity, Gravity.CENTER);
                                         dialog.setContentView(R.layout.dialog_qty);
                                         TextView title = dialog.findViewById(R.id.title);
                                         EditText txtQty = dialog.findViewById(R.id.txtQty);
