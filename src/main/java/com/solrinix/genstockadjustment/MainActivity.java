@@ -165,15 +165,15 @@ public class MainActivity extends MyAppActivity {
         ImageButton btnClose = dlg.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(v -> dlg.dismiss());
 
-        Button btnCancel,btnOK;
-        btnCancel = dlg.findViewById(R.id.btnYes);
-        btnOK  = dlg.findViewById(R.id.btnNo);
-        btnOK.setOnClickListener(view -> {
+        Button btnLogout,btnExit;
+        btnLogout = dlg.findViewById(R.id.btnYes);
+        btnExit  = dlg.findViewById(R.id.btnNo);
+        btnExit.setOnClickListener(view -> {
             dlg.dismiss();
             curActivity.finish();
         });
 
-        btnCancel.setOnClickListener(v -> {
+        btnLogout.setOnClickListener(v -> {
             try {
                 GLOBAL_SESSION.SignOut(curActivity,GLOBAL_SESSION.CURRENT_APPID, new ActionListenerCallback() {
                     @Override
@@ -202,8 +202,8 @@ public class MainActivity extends MyAppActivity {
             dlg.dismiss();
         });
 
-        btnOK.setText("[Close]");
-        btnCancel.setText("[Logout]");
+        btnExit.setText("[Close]");
+        btnLogout.setText("[Logout]");
         title.setText(Utils.fromHtml("Closing"));
         message.setText(Utils.fromHtml("Select Closing Method:"));
 

@@ -64,7 +64,7 @@ public class DetailActionActivity extends MyAppActivity {
     private BoldDialog dialog_browser;
     private Button btnOk;
     private LOCAL_SESSION session;
-    TextView txtLogo;
+    TextView txtHeader;
 
     private STKDocHead HEADER;
     List<STKDocDetail> LINE_ITEMS = new ArrayList<>();
@@ -100,7 +100,7 @@ public class DetailActionActivity extends MyAppActivity {
     }
 
     void loadHeader_Controls() {
-        txtLogo = findViewById(R.id.txtHeader);
+        txtHeader = findViewById(R.id.txtHeader);
         btnOk = findViewById(R.id.btnDone);
         btnOk.setText("Save");
         Button btnExit = findViewById(R.id.btnBack);
@@ -176,7 +176,7 @@ public class DetailActionActivity extends MyAppActivity {
         });
 
         // HEADER stays null until SetupPage's callback has run; searches, edits and saves all read
-        // it. This call also needs listDoc, txtLogo and the empty-view controls bound first.
+        // it. This call also needs listDoc, txtHeader and the empty-view controls bound first.
         SetupPage();
     }
 
@@ -632,7 +632,7 @@ public class DetailActionActivity extends MyAppActivity {
                     if (ErrorCode.equalsIgnoreCase("0")) {
                         // The list is loaded only after the header is known, because RefreshWindow
                         // queries by its keys.
-                        txtLogo.setText(Utils.fromHtml("Document: <b>" + HEADER.Details + "</b>"));
+                        txtHeader.setText(Utils.fromHtml("Document: <b>" + HEADER.Details + "</b>"));
                         RefreshWindow();
                     } else {
                         ErrorDialog(ErrorMS);

@@ -51,7 +51,7 @@ public class NewDocumentActivity extends MyAppActivity {
 
 
     TextInputEditText txtRef, txtNotes;
-    TextView txtLogo;
+    TextView txtHeader;
     Button btnOk, btnReason, btnWH, btnBranch;
     STKDocHead mRECORD;
 
@@ -86,8 +86,8 @@ public class NewDocumentActivity extends MyAppActivity {
 
     void loadHeader_Controls() {
 
-        txtLogo = findViewById(R.id.txtHeader);
-        txtLogo.setText(Utils.fromHtml("New Adjustment Document"));
+        txtHeader = findViewById(R.id.txtHeader);
+        txtHeader.setText(Utils.fromHtml("New Adjustment Document"));
 
 
         btnOk = findViewById(R.id.btnDone);
@@ -439,11 +439,11 @@ public class NewDocumentActivity extends MyAppActivity {
 
                     int count = items.size();
 
-                    BoldDialog custom = new BoldDialog(curActivity, Gravity.CENTER);
-                    custom.setContentView(R.layout.dialog_select_object);
-                    ImageButton done = custom.findViewById(R.id.btnClose);
-                    TextView lblMessage = custom.findViewById(R.id.message);
-                    ListView lvResults = custom.findViewById(R.id.lstResults);
+                    BoldDialog dialog = new BoldDialog(curActivity, Gravity.CENTER);
+                    dialog.setContentView(R.layout.dialog_select_object);
+                    ImageButton done = dialog.findViewById(R.id.btnClose);
+                    TextView lblMessage = dialog.findViewById(R.id.message);
+                    ListView lvResults = dialog.findViewById(R.id.lstResults);
 
                     lblMessage.setText(Utils.fromHtml("Please Select <b>Adjustment Reason</b>"));
 
@@ -451,7 +451,7 @@ public class NewDocumentActivity extends MyAppActivity {
                         // Cleared before dismissing because the dismiss listener calls CheckTask,
                         // which would otherwise reopen this dialog while no reason is set.
                         auto_check = false;
-                        custom.dismiss();
+                        dialog.dismiss();
                     });
 
 
@@ -461,17 +461,17 @@ public class NewDocumentActivity extends MyAppActivity {
 
                     adapter.setOnManipulateListener((view, position) -> {
 
-                        STKAdjReasons any = items.get(position);
+                        STKAdjReasons reason = items.get(position);
 
                         try {
 
 
                             // A reason without a code is rejected and the dialog stays open so
                             // another row can be picked.
-                            if (any != null && !any.CODE.isEmpty()) {
+                            if (reason != null && !reason.CODE.isEmpty()) {
 
-                                mRECORD.AdjReason = any.CODE;
-                                custom.dismiss();
+                                mRECORD.AdjReason = reason.CODE;
+                                dialog.dismiss();
 
                             } else {
                                 StatusView(false, "");
@@ -490,7 +490,7 @@ public class NewDocumentActivity extends MyAppActivity {
 
                     // Fires both after a reason is picked and after closing, so the reason button
                     // is redrawn and the next missing field, if any, is prompted.
-                    custom.setOnDismissListener(dialogInterface -> CheckTask());
+                    dialog.setOnDismissListener(dialogInterface -> CheckTask());
 
                     // A connection error message is shown even though the dialog still opens with
                     // whatever list came back.
@@ -499,7 +499,7 @@ public class NewDocumentActivity extends MyAppActivity {
                     }
 
 
-                    custom.show();
+                    dialog.show();
 
 
                 } catch (Exception ex) {
