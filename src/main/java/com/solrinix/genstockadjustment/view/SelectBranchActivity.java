@@ -274,16 +274,16 @@ public class SelectBranchActivity extends MyAppActivity {
         last_page=i_page;
         StatusView(true,"Loading Records...");
         Observable.fromCallable(() -> {
-            List<SysBranch> _c = new ArrayList<>();
+            List<SysBranch> branches = new ArrayList<>();
             try {
                 // A failed fetch yields an empty list instead of an error, so onError is not
                 // reached for it. Any message the connection records in ErrorMessage is reported
                 // after the list is shown.
-                _c = GLOBAL_SESSION.connection.GetBranches(query, i_page,pagemax, true);
+                branches = GLOBAL_SESSION.connection.GetBranches(query, i_page,pagemax, true);
             } catch (Exception e) {
                 e.fillInStackTrace();
             }
-            return _c;
+            return branches;
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<List<SysBranch>>() {
@@ -410,12 +410,12 @@ public class SelectBranchActivity extends MyAppActivity {
                                 }
                                 @Override
                                 public void onItemView(View view, int position) {
-                                    SysBranch _c=result.get(position);
+                                    SysBranch branch=result.get(position);
                                     try {
                                         // A branch whose code is empty is rejected with a dialog.
                                         // A null code throws here and lands in the catch below,
                                         // which shows a dialog too.
-                                        if ((_c!=null) && (!_c.Branch.isEmpty())) {
+                                        if ((branch!=null) && (!branch.Branch.isEmpty())) {
                                             // When SELECTABLE is false, tapping a valid row does
                                             // nothing and the screen stays open.
                                             if (SELECTABLE) {
@@ -424,7 +424,7 @@ public class SelectBranchActivity extends MyAppActivity {
                                                 // EXTRA_OPTION is passed back unchanged, so the
                                                 // caller can tell which request this result answers.
                                                 intent.putExtra("EXTRA_OPTION",EXTRA_OPTION);
-                                                intent.putExtra("BRANCH",_c);
+                                                intent.putExtra("BRANCH",branch);
                                                 setResult(RESULT_OK, intent);
                                                 curActivity.finish();
                                             }

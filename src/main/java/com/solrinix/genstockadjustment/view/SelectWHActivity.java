@@ -293,19 +293,19 @@ public class SelectWHActivity extends MyAppActivity {
                                     // shows 1, 2, ">>"; page 7 of 7 shows "<<", 6, 7.
                                     int tmpEnd = PageNumber + 2;
                                     if (PageNumber > 1) {
-                                        Button btnPrior = new Button(curActivity);
-                                        btnPrior.setLayoutParams(lp);
-                                        btnPrior.setBackground(curActivity.getResources().getDrawable(R.drawable.button_white));
+                                        Button btnFirst = new Button(curActivity);
+                                        btnFirst.setLayoutParams(lp);
+                                        btnFirst.setBackground(curActivity.getResources().getDrawable(R.drawable.button_white));
                                         // The tag holds the target page, and the click handler
                                         // casts it back to int. It must always be an Integer.
-                                        btnPrior.setTag(1);
-                                        btnPrior.setText("<<");
-                                        btnPrior.setHint("First Page");
-                                        btnPrior.setOnClickListener(returnlnk -> {
-                                            int selNum = (int) returnlnk.getTag();
+                                        btnFirst.setTag(1);
+                                        btnFirst.setText("<<");
+                                        btnFirst.setHint("First Page");
+                                        btnFirst.setOnClickListener(view -> {
+                                            int selNum = (int) view.getTag();
                                             RefreshMethod(selNum);
                                         });
-                                        vwPager.addView(btnPrior);
+                                        vwPager.addView(btnFirst);
                                         // This runs for exactly one value, the previous page. The
                                         // tmpi > 0 check keeps page 0 out.
                                         for (int tmpi = PageNumber - 1; tmpi < PageNumber; tmpi++) {
@@ -316,8 +316,8 @@ public class SelectWHActivity extends MyAppActivity {
                                                 btnAdd.setTag(tmpi);
                                                 btnAdd.setText(String.valueOf(tmpi));
                                                 btnAdd.setHint("Page " + tmpi);
-                                                btnAdd.setOnClickListener(returnlnk -> {
-                                                    int selNum = (int) returnlnk.getTag();
+                                                btnAdd.setOnClickListener(view -> {
+                                                    int selNum = (int) view.getTag();
                                                     RefreshMethod(selNum);
                                                 });
                                                 vwPager.addView(btnAdd);
@@ -359,27 +359,27 @@ public class SelectWHActivity extends MyAppActivity {
                                             btnAdd.setTag(tmpi);
                                             btnAdd.setText(String.valueOf(tmpi));
                                             btnAdd.setHint("Page " + tmpi);
-                                            btnAdd.setOnClickListener(returnlnk -> {
-                                                int selNum = (int) returnlnk.getTag();
+                                            btnAdd.setOnClickListener(view -> {
+                                                int selNum = (int) view.getTag();
                                                 RefreshMethod(selNum);
                                             });
                                             vwPager.addView(btnAdd);
                                         }
                                     }
                                     if (PageNumber < GLOBAL_SESSION.connection.TOTAL_PAGES) {
-                                        Button btnNext = new Button(curActivity);
-                                        btnNext.setLayoutParams(lp);
-                                        btnNext.setBackground(curActivity.getResources().getDrawable(R.drawable.button_white));
+                                        Button btnLast = new Button(curActivity);
+                                        btnLast.setLayoutParams(lp);
+                                        btnLast.setBackground(curActivity.getResources().getDrawable(R.drawable.button_white));
                                         // ">>" jumps straight to the last page, and "<<" always
                                         // goes to page 1.
-                                        btnNext.setTag(GLOBAL_SESSION.connection.TOTAL_PAGES);
-                                        btnNext.setText(">>");
-                                        btnNext.setHint("Last Page");
-                                        btnNext.setOnClickListener(returnlnk -> {
-                                            int selNum = (int) returnlnk.getTag();
+                                        btnLast.setTag(GLOBAL_SESSION.connection.TOTAL_PAGES);
+                                        btnLast.setText(">>");
+                                        btnLast.setHint("Last Page");
+                                        btnLast.setOnClickListener(view -> {
+                                            int selNum = (int) view.getTag();
                                             RefreshMethod(selNum);
                                         });
-                                        vwPager.addView(btnNext);
+                                        vwPager.addView(btnLast);
                                     }
                                 }
                             } else {
@@ -396,11 +396,11 @@ public class SelectWHActivity extends MyAppActivity {
 
                                 @Override
                                 public void onItemView(View v, int position) {
-                                    final SYSWH _ret = result.get(position);
+                                    final SYSWH warehouse = result.get(position);
                                     try {
                                         // Rows without a warehouse code are rejected. A null WH
                                         // throws here and is shown by the catch below.
-                                        if (_ret == null || _ret.WH.isEmpty()) {
+                                        if (warehouse == null || warehouse.WH.isEmpty()) {
                                             StatusView(false, "");
                                             Utils.MessageDialog(curActivity, "Error", "Invalid Record!!", 1).show();
                                         } else{
@@ -412,7 +412,7 @@ public class SelectWHActivity extends MyAppActivity {
                                                 // The chosen warehouse goes back to the caller
                                                 // together with EXTRA_OPTION, echoed unchanged from
                                                 // the request.
-                                                result.putExtra("SYSWH", _ret);
+                                                result.putExtra("SYSWH", warehouse);
                                                 setResult(RESULT_OK, result);
                                                 curActivity.finish();
                                             }
