@@ -423,8 +423,6 @@ public class NewDocumentActivity extends MyAppActivity {
         // reaches onError instead of onNext.
         Observable.fromCallable(() -> GLOBAL_SESSION.connection.GetAdjReasons("")).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<List<STKAdjReasons>>() {
 
-            List<STKAdjReasons> items;
-
             @Override
             public void onSubscribe(Disposable d) {
             }
@@ -435,10 +433,6 @@ public class NewDocumentActivity extends MyAppActivity {
                 StatusView(false, "");
 
                 try {
-                    items = values;
-
-                    int count = items.size();
-
                     BoldDialog dialog = new BoldDialog(curActivity, Gravity.CENTER);
                     dialog.setContentView(R.layout.dialog_select_object);
                     ImageButton done = dialog.findViewById(R.id.btnClose);
@@ -455,13 +449,13 @@ public class NewDocumentActivity extends MyAppActivity {
                     });
 
 
-                    ListAdjustReasonSelectAdapter adapter = new ListAdjustReasonSelectAdapter(curActivity, items);
+                    ListAdjustReasonSelectAdapter adapter = new ListAdjustReasonSelectAdapter(curActivity, values);
                     lvResults.setAdapter(adapter);
 
 
                     adapter.setOnManipulateListener((view, position) -> {
 
-                        STKAdjReasons reason = items.get(position);
+                        STKAdjReasons reason = values.get(position);
 
                         try {
 
@@ -547,8 +541,6 @@ public class NewDocumentActivity extends MyAppActivity {
             return output;
         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<SparseArray<String>>() {
 
-            SparseArray<String> items;
-
             @Override
             public void onSubscribe(Disposable d) {
             }
@@ -559,12 +551,10 @@ public class NewDocumentActivity extends MyAppActivity {
                 StatusView(false, "");
 
                 try {
-                    items = values;
-
                     //Success
-                    if (Utils.Number_Map_String(items, 0).equalsIgnoreCase("0")) {
+                    if (Utils.Number_Map_String(values, 0).equalsIgnoreCase("0")) {
 
-                        String docNo = Utils.Number_Map_String(items, 2);
+                        String docNo = Utils.Number_Map_String(values, 2);
 
 
                         // The number is parsed into DocNo before the local copy is updated, so
@@ -593,7 +583,7 @@ public class NewDocumentActivity extends MyAppActivity {
                     //Error
                     else {
 
-                        ErrorDialog(Utils.Number_Map_String(items, 1));
+                        ErrorDialog(Utils.Number_Map_String(values, 1));
                     }
 
 
